@@ -29,7 +29,7 @@ import org.eclipse.ocl.utilities.ExpressionInOCL;
  */
 public class CodeGeneratorOCLCompilerVisitor
 		extends
-		AbstractOCLCompilerVisitor<EPackage, EClassifier, EOperation, EStructuralFeature, EEnumLiteral, EParameter, EObject, CallOperationAction, SendSignalAction, Constraint, EClass, EObject> {
+		AbstractOCLCompilerVisitor {
 
 	/**
 	 * Constraint currently being visited
