@@ -264,8 +264,9 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		this.constraint = (Constraint) expression.eContainer();
 		this.eclass = (EClass) this.constraint.getSpecification().getContextVariable().getType();
 
-		// Local variable numbering restarts for every expression.
+		// Local variable numbering and the iterator kind restart for every expression.
 		this.resetLocalVariableIndex();
+		this.lhsIter = -1;
 		
 		return ((String) super.visitExpressionInOCL(expression));
 	}
