@@ -58,6 +58,12 @@ public class OCLCompilerTest {
 		assertTrue(pings, pings.contains("OclMessageImpl(") && !pings.contains("eval("));
 	}
 
+	@Test
+	public void definitionGetsAnInitRuleWithACallOnAnotherCallsResult() throws Exception {
+		String init = rule(compile("context Order def: cut : Integer = self.latest().discount(10)"), "Order_cut_init");
+		assertTrue(init, init.contains("eval( discount(10) )") && init.contains("setCut( discount(10) )"));
+	}
+
 	@Test(expected = OCLCompilerException.class)
 	public void unreadableTemplateFails() throws Exception {
 		new OCLCompiler(OCLParserTest.parse("context Order inv a: true"), new File("no-such.stg").toURI().toURL());

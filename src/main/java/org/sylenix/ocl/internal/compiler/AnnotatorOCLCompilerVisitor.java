@@ -689,7 +689,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 */
 	private String formatCall(String sourceString, String operName, String argString) {
 		return sourceString == null ? 
-				String.format("%s.%s()", operName, argString) :
+				String.format("%s(%s)", operName, argString) :
 				String.format("%s.%s(%s)", sourceString, operName, argString);
 	}
 

@@ -159,11 +159,12 @@ public class CodeGeneratorOCLCompilerVisitor
 	 * @return compilation result
 	 */
 	public String getRuleDefinitions() {
-		// The output is the fixed header, one newline, then each non-empty rule definition
-		// followed by '\n'. Order within one class follows visit order, while order across classes
-		// follows HashMap iteration.
+		// The output is the fixed header, one newline, then each non-empty rule init and rule
+		// definition followed by '\n'. Order within one class follows visit order, while order
+		// across classes follows HashMap iteration.
 		return getRuleInitDelcarations()
 				+ "\n"
+				+ toString(getAllResults(ruleInits), '\n')
 				+ toString(getAllResults(ruleDefs), '\n');
 	}
 
