@@ -64,6 +64,12 @@ public class OCLCompilerTest {
 		assertTrue(init, init.contains("eval( discount(10) )") && init.contains("setCut( discount(10) )"));
 	}
 
+	@Test
+	public void collectionLiteralInsideAnInvariantIsSkipped() throws Exception {
+		String rules = compile("context Order inv sized: Set{1, 2}->size() > 0");
+		assertTrue(rules, rules.endsWith("repository;\n\n"));
+	}
+
 	@Test(expected = OCLCompilerException.class)
 	public void unreadableTemplateFails() throws Exception {
 		new OCLCompiler(OCLParserTest.parse("context Order inv a: true"), new File("no-such.stg").toURI().toURL());

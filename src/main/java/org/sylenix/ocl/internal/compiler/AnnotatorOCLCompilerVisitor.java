@@ -236,9 +236,9 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	@Override
 	public String visitCollectionLiteralExp(CollectionLiteralExp<EClassifier> literalExp) {
 		String value = "";
-		// This assumes the literal is the direct body of an ExpressionInOCL; the cast fails
-		// otherwise.
-		if (isDefinition((ExpressionInOCL)literalExp.eContainer())) {
+		// Only a literal that is the direct body of a definition is compiled; any other place is
+		// logged as not implemented.
+		if (literalExp.eContainer() instanceof ExpressionInOCL && isDefinition((ExpressionInOCL)literalExp.eContainer())) {
 			value = visitCollectionLiteralExpInDef(literalExp);
 		} else {
 			LogUtil.log.error("Annotator: CollectionLiteralExp in Invariant is not implemented.");
