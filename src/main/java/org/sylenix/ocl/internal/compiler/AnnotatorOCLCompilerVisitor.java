@@ -142,8 +142,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 			} catch (ClassCastException e) {
 			}
 
-			TemplateJavaType bodyType = TemplateJavaType.retrieveTemplateJavaType((EClassifier) expression.getBodyExpression().getType());
-			String bodyTypeName = bodyType.getName();
+			String bodyTypeName = TemplateJavaType.retrieveTemplateJavaType((EClassifier) expression.getBodyExpression().getType());
 
 			String ruleDef = visitorHelper.processTemplate(
 					Template.CONTEXT_INIT, 
@@ -375,8 +374,8 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 				// "$a != null && (java.lang.String)$a".
 				value = String.format("%s != null && (%s)%s", sourceString, type, sourceString);
 			} else {
-				TemplatePrimitiveOperation primitiveOperation = TemplatePrimitiveOperation.retrievePrimitiveOperation(opCode, operName);
-				value = primitiveOperation.formatPrimitiveCall(sourceString, argString);
+				TemplatePrimitiveOperation primitiveOperation = TemplatePrimitiveOperation.retrievePrimitiveOperation(opCode);
+				value = primitiveOperation.formatPrimitiveCall(sourceString, operName, argString);
 			}
 
 		} else {

@@ -21,8 +21,8 @@ import org.eclipse.ocl.utilities.PredefinedType;
 public enum TemplateJavaType {
 
 	/**
-	 * USER_DEFINED has no fixed name, and UNKNOWN starts empty. retrieveTemplateJavaType sets the
-	 * name of both from the OCL type.
+	 * USER_DEFINED has no fixed name, and UNKNOWN starts empty. retrieveTemplateJavaType returns
+	 * the name of the OCL type in their place.
 	 */
 	ABSTRACT_MAP("AbstractMap"), COLLECTION_ARRAY_LIST("java.util.ArrayList"), COLLECTION_HASH_SET(
 			"java.util.HashSet"), COLLECTION_LINKED_HASH_SET(
@@ -32,8 +32,8 @@ public enum TemplateJavaType {
 	private String name;
 
 	TemplateJavaType() {
-		// name set at run-time at invocation of retrieveTemplateJavaType()
-		// static method
+		// no fixed name: retrieveTemplateJavaType() returns the OCL type's
+		// name instead
 	}
 
 	TemplateJavaType(String name) {
@@ -70,13 +70,14 @@ public enum TemplateJavaType {
 	}
 
 	/**
-	 * Static factory method retrieving the TemplateJavaType for an OCL type.
+	 * Static method retrieving the java type name for an OCL type. The shared constants
+	 * are left unchanged, so every call keeps its own name.
 	 * 
 	 * @param oclType
-	 *            value for instanece initialization
-	 * @return the matching TemplateJavaType
+	 *            OCL type
+	 * @return the matching java type name
 	 */
-	static TemplateJavaType retrieveTemplateJavaType(EClassifier oclType) {
+	static String retrieveTemplateJavaType(EClassifier oclType) {
 
 		// Predefined OCL types are checked first. The EClassImpl test applies only to classifiers
 		// that are not predefined.
@@ -85,30 +86,26 @@ public enum TemplateJavaType {
 			if (oclType instanceof AnyType || oclType instanceof InvalidType
 					|| oclType instanceof TypeType
 					|| oclType instanceof VoidType) {
-				return TemplateJavaType.OBJECT;
+				return TemplateJavaType.OBJECT.getName();
 			}
 			if (oclType instanceof MessageType) {
-				return TemplateJavaType.OCL_MESSAGE;
+				return TemplateJavaType.OCL_MESSAGE.getName();
 			}
 			if (oclType instanceof TupleType) {
-				return TemplateJavaType.ABSTRACT_MAP;
+				return TemplateJavaType.ABSTRACT_MAP.getName();
 			}
 			// Every collection maps to the generic LIST here. The concrete implementation class
 			// comes from the CollectionType overload.
 			if (oclType instanceof CollectionType) {
-				return TemplateJavaType.LIST;
+				return TemplateJavaType.LIST.getName();
 			}
 		} else if (oclType instanceof EClassImpl) {
-			TemplateJavaType type = TemplateJavaType.USER_DEFINED;
-			type.setName(oclType.getName());
-			return type;
+			return oclType.getName();
 		}
 
 		// This is reached by predefined types not matched above and by classifiers that are not
 		// EClassImpl. The name comes from toString().
-		TemplateJavaType type = TemplateJavaType.UNKNOWN;
-		type.setName(oclType.toString());
-		return type;
+		return oclType.toString();
 	}
 
 	/**

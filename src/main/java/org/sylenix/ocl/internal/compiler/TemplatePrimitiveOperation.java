@@ -10,7 +10,7 @@ package org.sylenix.ocl.internal.compiler;
 public enum TemplatePrimitiveOperation {
 
 	/**
-	 * UNKNOWN has no fixed symbol; retrievePrimitiveOperation sets it to the operation name.
+	 * UNKNOWN has no fixed symbol; formatPrimitiveCall writes the operation name in its place.
 	 */
 	NOT_EQUAL("!="), OR("||"), AND("&&"),
 	EQUAL("=="), UNKNOWN;
@@ -57,30 +57,29 @@ public enum TemplatePrimitiveOperation {
 	 * Returns the formatted OCL call using two operands.
 	 * 
 	 * @param arg1
+	 * @param operName
+	 *            operation name, the symbol of UNKNOWN
 	 * @param arg2
 	 * @return formatted OCL call using two operands
 	 */
-	public String formatPrimitiveCall(String arg1, String arg2) {
-		// For example, EQUAL.formatPrimitiveCall("a", "b") gives "a == b".
+	public String formatPrimitiveCall(String arg1, String operName, String arg2) {
+		// For example, EQUAL.formatPrimitiveCall("a", "=", "b") gives "a == b".
 		String format = "%s %s %s";
-		return String.format(format, arg1, this.symbol, arg2);
+		return String.format(format, arg1, this == UNKNOWN ? operName : this.symbol, arg2);
 	}
 
 	/**
 	 * Static factory method retrieving the TemplatePrimitiveOperation for an
-	 * operation code; unknown codes use the operation name as symbol.
+	 * operation code; unknown codes give UNKNOWN, which is left unchanged.
 	 * 
 	 * @param opCode
 	 *            operation code
-	 * @param operName
-	 *            operation name
 	 * @return the matching TemplatePrimitiveOperation
 	 */
-	static TemplatePrimitiveOperation retrievePrimitiveOperation(int opCode,
-			String operName) {
+	static TemplatePrimitiveOperation retrievePrimitiveOperation(int opCode) {
 
-		// Only these four codes map to fixed symbols. Any other code yields UNKNOWN with operName
-		// as its symbol, so "size" would format as "a size b".
+		// Only these four codes map to fixed symbols. Any other code yields UNKNOWN, which formats
+		// with the operation name as its symbol, so "size" would format as "a size b".
 		switch (opCode) {
 		case 10:
 			return TemplatePrimitiveOperation.AND;
@@ -92,9 +91,7 @@ public enum TemplatePrimitiveOperation {
 			return TemplatePrimitiveOperation.NOT_EQUAL;
 		}
 
-		TemplatePrimitiveOperation operation = TemplatePrimitiveOperation.UNKNOWN;
-		operation.setSymbol(operName);
-		return operation;
+		return TemplatePrimitiveOperation.UNKNOWN;
 	}
 
 }
