@@ -152,9 +152,9 @@ public abstract class AbstractOCLCompilerVisitor extends AbstractVisitor<String>
 	protected void createAnnotation(EModelElement modelElement, TemplateAnnotationSource source, String key, String value) {
 		EAnnotation eAnnotation = modelElement.getEAnnotation(source.getURI());
 
-		// A new annotation is built when none exists or the existing one has no details; in both
-		// cases it is then added to the element.
-		if (eAnnotation == null || eAnnotation.getDetails().isEmpty()) {
+		// A new annotation is built when none exists; adding it again to the element when it
+		// already holds it changes nothing.
+		if (eAnnotation == null) {
 			eAnnotation = EcoreFactory.eINSTANCE.createEAnnotation();
 			eAnnotation.setSource(source.getURI());
 			eAnnotation.getDetails().put(key, value);
@@ -307,7 +307,7 @@ public abstract class AbstractOCLCompilerVisitor extends AbstractVisitor<String>
 		int len = string.length();
 		char last = string.charAt(len-1);
 		// Strips one outer pair, and mixed quotes count as a pair: "'abc\"" becomes "abc".
-		if((first == '"' || first == '\'') && (last == '"' || last == '\'')){
+		if(len > 1 && (first == '"' || first == '\'') && (last == '"' || last == '\'')){
 			string = string.substring(1,len-1);
 		}
 		return string;

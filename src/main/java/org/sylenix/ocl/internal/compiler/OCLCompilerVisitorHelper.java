@@ -47,12 +47,13 @@ public class OCLCompilerVisitorHelper {
 	 * @throws IOException
 	 */
 	private void init() throws IOException {
-		// The template group is parsed once, at construction. An IOException from openStream
-		// propagates out of the constructor.
-		InputStreamReader reader = new InputStreamReader(templateFile
-				.openStream());
-		this.templateGroup = new StringTemplateGroup(reader,
-				AngleBracketTemplateLexer.class);
+		// The template group is parsed once, at construction, and the stream is closed after it.
+		// An IOException from openStream propagates out of the constructor.
+		try (InputStreamReader reader = new InputStreamReader(templateFile
+				.openStream())) {
+			this.templateGroup = new StringTemplateGroup(reader,
+					AngleBracketTemplateLexer.class);
+		}
 		// Format options such as format="upperFirst" apply only to String attributes, through this
 		// renderer.
 		templateGroup.registerRenderer(String.class, new BasicFormatRenderer());
