@@ -49,16 +49,6 @@ public enum TemplateJavaType {
 		return this.name;
 	}
 
-	/**
-	 * Set java type name value
-	 * 
-	 * @param name
-	 *            java type name
-	 */
-	private void setName(String name) {
-		this.name = name;
-	}
-
 	/*
 	 * (non-Javadoc)
 	 * 

@@ -33,16 +33,6 @@ public enum TemplatePrimitiveOperation {
 		return symbol;
 	}
 
-	/**
-	 * Set operation symbol
-	 * 
-	 * @param symbol
-	 *            operation symbol
-	 */
-	private void setSymbol(String symbol) {
-		this.symbol = symbol;
-	}
-
 	/*
 	 * (non-Javadoc)
 	 * 
