@@ -40,6 +40,7 @@ import org.eclipse.ocl.expressions.Variable;
 import org.eclipse.ocl.expressions.VariableExp;
 import org.eclipse.ocl.util.OCLStandardLibraryUtil;
 import org.eclipse.ocl.utilities.ExpressionInOCL;
+import org.eclipse.ocl.utilities.PredefinedType;
 import org.sylenix.ocl.internal.ltl.LTLConstant;
 
 /**
@@ -160,15 +161,15 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 			// the three codes that visitIteratorExp sends to createSpecialIterator. The field is
 			// -1 when no such iterator was seen.
 			switch (lhsIter) {
-			case 202:
+			case PredefinedType.FOR_ALL:
 				newRule = visitorHelper.processTemplate(Template.DEF_COLLECTION_VARIABLE_QUERY_FOR_ALL, 
 					new Object[] { eclass, name, defType, defElementType, bodyTypeName, bodyResult, lhsExt, lhsObjectExt });
 				break;
-			case 205:
+			case PredefinedType.ANY:
 				newRule = visitorHelper.processTemplate(Template.DEF_COLLECTION_VARIABLE_QUERY_ANY, 
 					new Object[] { eclass, name, defType, defElementType, bodyTypeName, bodyResult, lhsExt, lhsObjectExt });
 				break;
-			case 204:
+			case PredefinedType.ONE:
 				newRule = visitorHelper.processTemplate(Template.DEF_COLLECTION_VARIABLE_QUERY_ONE, 
 					new Object[] { eclass, name, defType, defElementType, bodyTypeName, bodyResult, lhsExt, lhsObjectExt });
 				break;
@@ -295,14 +296,14 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		// These are OCLStandardLibraryUtil operation codes. Unlisted iterators are logged and
 		// compile to "".
 		switch (OCLStandardLibraryUtil.getOperationCode(callExp.getName())) {
-		case 202:
-		case 204:
-		case 205:
+		case PredefinedType.FOR_ALL:
+		case PredefinedType.ONE:
+		case PredefinedType.ANY:
 			return createSpecialIterator(callExp);
-		case 201:
-		case 209:
+		case PredefinedType.EXISTS:
+		case PredefinedType.SELECT:
 			return createSimpleIterator(callExp);
-		case 210:
+		case PredefinedType.REJECT:
 			return createRejectIterator(callExp);
 		default: {
 			LogUtil.log.error("Annotator: Iterator expressions of type '{0}' are not compiled.", callExp.getName());
@@ -368,7 +369,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 					// With no arguments the bare operation name is the result.
 					value = operName;
 				}
-			} else if (opCode == 62) {
+			} else if (opCode == PredefinedType.OCL_AS_TYPE) {
 				String type = ((EClassifier) callExp.getType()).getInstanceTypeName();
 				// Guards the cast with a null check. Source "$a" with type java.lang.String gives
 				// "$a != null && (java.lang.String)$a".

@@ -1,5 +1,7 @@
 package org.sylenix.ocl.internal.compiler;
 
+import org.eclipse.ocl.utilities.PredefinedType;
+
 /**
  * Enumeration for the template primitive operation values used in
  * OCLCompilerVisitor and helper classes. The primitive operation symbol
@@ -71,13 +73,13 @@ public enum TemplatePrimitiveOperation {
 		// Only these four codes map to fixed symbols. Any other code yields UNKNOWN, which formats
 		// with the operation name as its symbol, so "size" would format as "a size b".
 		switch (opCode) {
-		case 10:
+		case PredefinedType.AND:
 			return TemplatePrimitiveOperation.AND;
-		case 12:
+		case PredefinedType.OR:
 			return TemplatePrimitiveOperation.OR;
-		case 60:
+		case PredefinedType.EQUAL:
 			return TemplatePrimitiveOperation.EQUAL;
-		case 61:
+		case PredefinedType.NOT_EQUAL:
 			return TemplatePrimitiveOperation.NOT_EQUAL;
 		}
 
