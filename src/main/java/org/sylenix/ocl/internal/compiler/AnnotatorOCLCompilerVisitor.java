@@ -188,7 +188,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 					LogUtil.log.debug("Annotator: Class: {0}; package: {1}", eclass, eclass.getEPackage());
 					// An empty result or the literal text "null" (as produced by
 					// visitNullLiteralExp) is passed to the template as a real null.
-					String bodyResultCheck = (bodyResult != null && bodyResult.length() > 0 && !"null".equals(bodyResult) ? bodyResult : null);
+					String bodyResultCheck = (bodyResult != null && bodyResult.length() > 0 && !NULL_PLACEHOLDER.equals(bodyResult) ? bodyResult : null);
 					newRule = visitorHelper.processTemplate(Template.DEF_COLLECTION_VARIABLE,
 								new Object[] { eclass, name, defType, defElementType, bodyTypeName, bodyResultCheck, lhsExt, lhsObjectExt });
 				}
@@ -223,7 +223,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	@Override
 	public String visitBooleanLiteralExp(BooleanLiteralExp<EClassifier> literalExp) {
 		// A missing symbol compiles to the text "null".
-		return literalExp.getBooleanSymbol() == null ? "null" : literalExp.getBooleanSymbol().toString();
+		return literalExp.getBooleanSymbol() == null ? NULL_PLACEHOLDER : literalExp.getBooleanSymbol().toString();
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 */
 	@Override
 	public String visitIntegerLiteralExp(IntegerLiteralExp<EClassifier> literalExp) {
-		return literalExp.getIntegerSymbol() == null ? "null" : literalExp.getIntegerSymbol().toString();
+		return literalExp.getIntegerSymbol() == null ? NULL_PLACEHOLDER : literalExp.getIntegerSymbol().toString();
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 */
 	@Override
 	public String visitNullLiteralExp(NullLiteralExp<EClassifier> literalExp) {
-		return "null";
+		return NULL_PLACEHOLDER;
 	}
 
 	/**
@@ -360,8 +360,8 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 
 			if (opCode <= 0) {
 				// The following call can be user operation is definition
-				if (sourceString.startsWith("$") && (argString.length() > 0)) {	
-					operName = "get" + toUpperFirst(operName);
+				if (sourceString.startsWith(PREFIX_LOCAL_VARIABLE) && (argString.length() > 0)) {	
+					operName = PREVIX_ACCESSOR_OPERATION + toUpperFirst(operName);
 					value = formatCall(sourceString, operName, argString);
 				} else if (argString.length() > 0) {
 					value = formatCall(null, operName, argString);
@@ -405,8 +405,8 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		LogUtil.log.debug("Annotator: visitPropertyCallExp, operation: {0}({1}).", value, eSF.getName()); 
 		// A property of self collapses to "$name". Any other source is chained, so "$order" and
 		// "total" give "$order.$total".
-		if (value.startsWith("$self")) { 
-			value = "$" + eSF.getName(); 
+		if (value.startsWith(PREFIX_SELF_REFERENCE_VARIABLE)) { 
+			value = PREFIX_LOCAL_VARIABLE + eSF.getName(); 
 		} else {
 			value = value + ".$" + eSF.getName(); 
 		}
@@ -424,7 +424,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 */
 	@Override
 	public String visitRealLiteralExp(RealLiteralExp<EClassifier> literalExp) {
-		return literalExp.getRealSymbol() == null ? "null" : literalExp.getRealSymbol().toString();
+		return literalExp.getRealSymbol() == null ? NULL_PLACEHOLDER : literalExp.getRealSymbol().toString();
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	@Override
 	public String visitStringLiteralExp(StringLiteralExp<EClassifier> literalExp) {
 		// A null symbol yields the quoted text "null".
-		return '"' + (literalExp.getStringSymbol() == null ? "null" : (String) literalExp.getStringSymbol()) + '"';
+		return '"' + (literalExp.getStringSymbol() == null ? NULL_PLACEHOLDER : (String) literalExp.getStringSymbol()) + '"';
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	public String visitUnlimitedNaturalLiteralExp(UnlimitedNaturalLiteralExp<EClassifier> literalExp) {
 		// An unlimited value compiles to "*".
 		return literalExp.isUnlimited() ? "*"
-			: (literalExp.getIntegerSymbol() == null ? "null" : literalExp.getIntegerSymbol().toString());
+			: (literalExp.getIntegerSymbol() == null ? NULL_PLACEHOLDER : literalExp.getIntegerSymbol().toString());
 	}
 	
 	/**
@@ -476,7 +476,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 */
 	@Override
 	public String visitVariable(Variable<EClassifier, EParameter> variable) {
-		return "$" +  variable.getName();
+		return PREFIX_LOCAL_VARIABLE +  variable.getName();
 	}
 	
 	/**
@@ -491,14 +491,14 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		String elemName = retrieveElementName(v);
 		// A variable with no name is treated as self.
 		if (elemName == null) {
-			return "$self";
+			return PREFIX_SELF_REFERENCE_VARIABLE;
 		} else {
 			// Referenced names go only into the innermost active property list, once each. Outside
 			// an LTL call nothing is recorded.
 			if (!propertyLists.isEmpty() && !propertyLists.peek().contains(elemName)) {
 				propertyLists.peek().add(elemName);				
 			}
-			return "$" +  elemName;
+			return PREFIX_LOCAL_VARIABLE +  elemName;
 		}
 	}
 
@@ -529,7 +529,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 					
 					// Each item becomes an add statement, so def "items" with items 1 and 2 gives
 					// "items.add(1);\nitems.add(2);\n".
-					classInit += varName + ".add(" + itemVal + ");\n";
+					classInit += varName + PREFIX_ADD_OPERATION + itemVal + SUFFIX_OPERATION;
 				} else {
 					LogUtil.log.error("Annotator: CollectionLiteralExp CollectionRange is not implemented.");
 				}
@@ -634,7 +634,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		List<String> defRefsCheck = (defRefs.size() > 0 ? defRefs : null);
 		String scopeName = this.ltlScopes.size() > 0 ? this.ltlScopes.peek() : null;
 		// scopeFinal is false only when the innermost enclosing scope name starts with "between".
-		boolean scopeFinal = (scopeName == null || !scopeName.startsWith("between"));
+		boolean scopeFinal = (scopeName == null || !scopeName.startsWith(SCOPE_BETWEEN));
 		String newRule = this.visitorHelper.processTemplate(opName, Template.LTL_OPERATION.getParams(),	
 				new Object[] { eclass, constraint, varName, scope, proplist, explistCheck, defRefsCheck, lhsExt, lhsObjectExt, scopeFinal});
 		
@@ -642,13 +642,13 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		// enclosing definition. The result is the first argument with its quotes blanked and
 		// trimmed, so "\"ping\"" gives "ping". It is set only when there are at least two
 		// arguments and the first is longer than 2 characters; otherwise the result stays null.
-		if (opName.startsWith("receivedMessage")) {
+		if (opName.startsWith(RECEIVED_MESSAGE_OPERATION)) {
 			lhsObjectExt.add(newRule);
 			if ((explist.size() > 1) && (explist.get(0).length() > 2)) {
 				res = explist.get(0).replace('\"', ' ').trim();
 			}
 			LogUtil.log.debug("Annotator: LTLOperationCallExp, To {0}.{1} adding lhs ext.", eclass.getName(), retrieveElementName(constraint));
-		} else if (opName.startsWith("timeout")) {
+		} else if (opName.startsWith(PREFIX_TIMOUT_OPERATION)) {
 			res = newRule;
 			LogUtil.log.debug("Annotator: LTLOperationCallExp, {0}.{1} processing timeout args.", eclass.getName(), constraint.getName());	
 		} else {
@@ -662,7 +662,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 			String classDef = visitorHelper.processTemplate(Template.JAVA_OCL_DEF, 
 					new Object[] { eclass.getName(), 
 					  			   fieldName, 
-					  			   "IEvent",
+					  			   JAVA_OCL_DEF_TYPE_EVENT,
 					  			   null,
 					  			   true,
 					  			   null,
@@ -690,7 +690,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	private String formatCall(String sourceString, String operName, String argString) {
 		return sourceString == null ? 
 				String.format("%s(%s)", operName, argString) :
-				String.format("%s.%s(%s)", sourceString, operName, argString);
+				String.format(FORMAT_CALL_WITH_SOURCE, sourceString, operName, argString);
 	}
 
 	/**
