@@ -62,7 +62,7 @@ public class OCLCompiler {
 
 		CodeGeneratorOCLCompilerVisitor codegenVisitor = new CodeGeneratorOCLCompilerVisitor(ocl.getEnvironment(), visitorHelper, ltlOperators);
 		for (Constraint constraint : constraints) {
-			String codegenResult = (String) constraint.getSpecification().accept(codegenVisitor);
+			String codegenResult = constraint.getSpecification().accept(codegenVisitor);
 			// Empty output only logs a warning; the constraint is kept and the remaining ones are
 			// still compiled.
 			if (codegenResult == null || codegenResult.length() == 0) {

@@ -139,11 +139,11 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 			// because the cast throws and the exception is swallowed. The null marks a
 			// non-collection definition further down.
 			try {
-				defElementType = ((EClassifier)((CollectionType)def.getEType()).getElementType()).getName();
+				defElementType = ((CollectionType)def.getEType()).getElementType().getName();
 			} catch (ClassCastException e) {
 			}
 
-			String bodyTypeName = TemplateJavaType.retrieveTemplateJavaType((EClassifier) expression.getBodyExpression().getType());
+			String bodyTypeName = TemplateJavaType.retrieveTemplateJavaType(expression.getBodyExpression().getType());
 
 			String ruleDef = visitorHelper.processTemplate(
 					Template.CONTEXT_INIT, 
@@ -268,7 +268,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		this.resetLocalVariableIndex();
 		this.lhsIter = -1;
 		
-		return ((String) super.visitExpressionInOCL(expression));
+		return super.visitExpressionInOCL(expression);
 	}
 	
 	/**
@@ -345,12 +345,12 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		String value = "";
 
 		// The source is visited before the LTL check because both branches use its text.
-		String sourceString = (String) source.accept(this);
+		String sourceString = source.accept(this);
 		if (!isLTLOperator(operName)) {
 			String argString = "";
 			List<String> arglist = new ArrayList<String>();
 			for (OCLExpression<EClassifier> expr : args) {
-				String arg = (String) expr.accept(this);
+				String arg = expr.accept(this);
 				arglist.add(arg);
 				// Arguments are joined by single spaces and then trimmed, so two arguments give "1
 				// 2".
@@ -370,7 +370,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 					value = operName;
 				}
 			} else if (opCode == PredefinedType.OCL_AS_TYPE) {
-				String type = ((EClassifier) callExp.getType()).getInstanceTypeName();
+				String type = callExp.getType().getInstanceTypeName();
 				// Guards the cast with a null check. Source "$a" with type java.lang.String gives
 				// "$a != null && (java.lang.String)$a".
 				value = String.format("%s != null && (%s)%s", sourceString, type, sourceString);
@@ -399,7 +399,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		// are enabled.
 		assert callExp.getQualifier().size() == 0;
 
-		String value = (String) callExp.getSource().accept(this);
+		String value = callExp.getSource().accept(this);
 		EStructuralFeature eSF = callExp.getReferredProperty();
 
 		LogUtil.log.debug("Annotator: visitPropertyCallExp, operation: {0}({1}).", value, eSF.getName()); 
@@ -437,7 +437,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	@Override
 	public String visitStringLiteralExp(StringLiteralExp<EClassifier> literalExp) {
 		// A null symbol yields the quoted text "null".
-		return '"' + (literalExp.getStringSymbol() == null ? NULL_PLACEHOLDER : (String) literalExp.getStringSymbol()) + '"';
+		return '"' + (literalExp.getStringSymbol() == null ? NULL_PLACEHOLDER : literalExp.getStringSymbol()) + '"';
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 */
 	@Override
 	public String visitTypeExp(TypeExp<EClassifier> t) {
-		return ((EClassifier) t.getReferredType()).toString();
+		return t.getReferredType().toString();
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 					CollectionItem<EClassifier> item = (CollectionItem<EClassifier>) part;
 					OCLExpression<EClassifier> itemExp = item.getItem();
 
-					String itemVal = (String) itemExp.accept(this);
+					String itemVal = itemExp.accept(this);
 					
 					// Each item becomes an add statement, so def "items" with items 1 and 2 gives
 					// "items.add(1);\nitems.add(2);\n".
@@ -543,7 +543,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 		
 	private String createSimpleIterator(IteratorExp<EClassifier, EParameter> iteratorExp) {
 
-		String res = (String) super.visitIteratorExp(iteratorExp);
+		String res = super.visitIteratorExp(iteratorExp);
 
 		// Prefixes the iterator body with a newline, a tab, ";; " and the operation's standard
 		// name.
@@ -595,7 +595,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 			if (isLTLOperatorScoped(opName, index)) {
 				this.ltlScopes.push(varName);
 			}
-			String arg = (String) expr.accept(this);
+			String arg = expr.accept(this);
 			// Null or empty argument results are dropped, so positions in explist can differ from
 			// argument indexes.
 			if (arg != null && arg.length() > 0) {
