@@ -47,8 +47,6 @@ public class OCLCompiler {
 	 * parse must have run on the parser first, because the constraint list is only set there.
 	 */
 	public String compile() throws OCLCompilerException {
-		String result = "";
-
 		List<Constraint> constraints = parser.getConstraints();
 		OCL ocl = parser.getOcl();
 		List<EOperation> ltlOperators = parser.getLtlOperators();
@@ -72,8 +70,6 @@ public class OCLCompiler {
 
 		// The result comes from the generator's accumulated rule definitions, not from the
 		// per-constraint return values.
-		result = codegenVisitor.getRuleDefinitions();
-
-		return result;
+		return codegenVisitor.getRuleDefinitions();
 	}
 }

@@ -145,18 +145,15 @@ public class OCLParser {
 						annotation.setSource(LTLConstant.OP_ANNOTATION_SOURCE.getName());
 						op.getEAnnotations().add(annotation);
 
-						EClassifier oclClassifier = null;
 						EcoreEnvironment environment = (EcoreEnvironment) ocl.getEnvironment();
 						OCLStandardLibrary<EClassifier> standardLibrary = environment.getOCLStandardLibrary();
 						// Only operations declared on classes named OclAny or OclMessage become
 						// helper operations of the standard library types; the others are only
 						// recorded.
 						if (classifier.getName().equals("OclAny")) {
-							oclClassifier = standardLibrary.getOclAny();
-							environment.addHelperOperation(oclClassifier, op);
+							environment.addHelperOperation(standardLibrary.getOclAny(), op);
 						} else if (classifier.getName().equals("OclMessage")) {
-							oclClassifier = standardLibrary.getOclMessage();
-							environment.addHelperOperation(oclClassifier, op);
+							environment.addHelperOperation(standardLibrary.getOclMessage(), op);
 						}
 					}
 				}

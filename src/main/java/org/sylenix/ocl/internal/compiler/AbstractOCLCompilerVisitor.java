@@ -110,10 +110,9 @@ public abstract class AbstractOCLCompilerVisitor extends AbstractVisitor<String>
 
 		Constraint constraint = uml.getConstraint(expression);
 		if ("definition".equals(uml.getStereotype(constraint))) {
-			Constraint definition = constraint;
 			// A definition constraint must sit two containment levels below the feature it
 			// defines, or this cast fails.
-			result = ((EStructuralFeature) definition.eContainer().eContainer());
+			result = (EStructuralFeature) constraint.eContainer().eContainer();
 		}
 
 		return result;
