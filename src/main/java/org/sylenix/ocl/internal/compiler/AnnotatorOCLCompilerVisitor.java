@@ -114,7 +114,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 *            list of the results obtained from the visit of the parameters
 	 * @param bodyResult
 	 *            result of the visit of the body expression
-	 * @see org.eclipse.ocl.util.AbstractVisitor#handleExpressionInOCL(org.eclipse.ocl.expressions.ExpressionInOCL,
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#handleExpressionInOCL(org.eclipse.ocl.utilities.ExpressionInOCL,
 	 *      Object, Object, java.util.List, Object)
 	 * @see #visitExpressionInOCL(ExpressionInOCL)
 	 */
@@ -218,7 +218,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            a BooleanLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitBooleanLiteralExp(org.eclipse.ocl.expressions.BooleanLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitBooleanLiteralExp(org.eclipse.ocl.expressions.BooleanLiteralExp)
 	 */
 	@Override
 	public String visitBooleanLiteralExp(BooleanLiteralExp<EClassifier> literalExp) {
@@ -231,7 +231,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            a CollectionLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitCollectionLiteralExp(org.eclipse.ocl.expressions.CollectionLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitCollectionLiteralExp(org.eclipse.ocl.expressions.CollectionLiteralExp)
 	 */
 	@Override
 	public String visitCollectionLiteralExp(CollectionLiteralExp<EClassifier> literalExp) {
@@ -252,7 +252,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param expression
 	 *            an ExpressionInOCL
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitExpressionInOCL(org.eclipse.ocl.expressions.ExpressionInOCL)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitExpressionInOCL(org.eclipse.ocl.utilities.ExpressionInOCL)
 	 */
 	@Override
 	public String visitExpressionInOCL(ExpressionInOCL<EClassifier, EParameter> expression) {
@@ -276,7 +276,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            an IntegerLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitIntegerLiteralExp(org.eclipse.ocl.expressions.IntegerLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitIntegerLiteralExp(org.eclipse.ocl.expressions.IntegerLiteralExp)
 	 */
 	@Override
 	public String visitIntegerLiteralExp(IntegerLiteralExp<EClassifier> literalExp) {
@@ -288,7 +288,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param callExp
 	 *            IteratorExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitIteratorExp(org.eclipse.ocl.expressions.IteratorExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitIteratorExp(org.eclipse.ocl.expressions.IteratorExp)
 	 */
 	@Override
 	public String visitIteratorExp(IteratorExp<EClassifier, EParameter> callExp) {
@@ -317,7 +317,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            a NullLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitNullLiteralExp(org.eclipse.ocl.expressions.NullLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitNullLiteralExp(org.eclipse.ocl.expressions.NullLiteralExp)
 	 */
 	@Override
 	public String visitNullLiteralExp(NullLiteralExp<EClassifier> literalExp) {
@@ -329,7 +329,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param callExp
 	 *            a OperationCallExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitOperationCallExp(org.eclipse.ocl.expressions.OperationCallExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitOperationCallExp(org.eclipse.ocl.expressions.OperationCallExp)
 	 */
 	@Override
 	public String visitOperationCallExp(OperationCallExp<EClassifier, EOperation> callExp) {
@@ -391,7 +391,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param callExp
 	 *            a PropertyCallExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitPropertyCallExp(org.eclipse.ocl.expressions.PropertyCallExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitPropertyCallExp(org.eclipse.ocl.expressions.PropertyCallExp)
 	 */
 	@Override
 	public String visitPropertyCallExp(PropertyCallExp<EClassifier, EStructuralFeature> callExp) {
@@ -420,7 +420,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            a RealLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitRealLiteralExp(org.eclipse.ocl.expressions.RealLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitRealLiteralExp(org.eclipse.ocl.expressions.RealLiteralExp)
 	 */
 	@Override
 	public String visitRealLiteralExp(RealLiteralExp<EClassifier> literalExp) {
@@ -432,7 +432,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            a StringLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitStringLiteralExp(org.eclipse.ocl.expressions.StringLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitStringLiteralExp(org.eclipse.ocl.expressions.StringLiteralExp)
 	 */
 	@Override
 	public String visitStringLiteralExp(StringLiteralExp<EClassifier> literalExp) {
@@ -445,7 +445,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param t
 	 *            a TypeExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitTypeExp(org.eclipse.ocl.expressions.TypeExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitTypeExp(org.eclipse.ocl.expressions.TypeExp)
 	 */
 	@Override
 	public String visitTypeExp(TypeExp<EClassifier> t) {
@@ -457,7 +457,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param literalExp
 	 *            an UnlimitedNaturalLiteralExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitUnlimitedNaturalLiteralExp(org.eclipse.ocl.expressions.UnlimitedNaturalLiteralExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitUnlimitedNaturalLiteralExp(org.eclipse.ocl.expressions.UnlimitedNaturalLiteralExp)
 	 */
 	@Override
 	public String visitUnlimitedNaturalLiteralExp(UnlimitedNaturalLiteralExp<EClassifier> literalExp) {
@@ -472,7 +472,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * @param variable
 	 *            a Variable
 	 * @return the variable name prefixed with '$'
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitVariable(org.eclipse.ocl.expressions.Variable)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitVariable(org.eclipse.ocl.expressions.Variable)
 	 */
 	@Override
 	public String visitVariable(Variable<EClassifier, EParameter> variable) {
@@ -484,7 +484,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 	 * 
 	 * @param v
 	 *            a VariableExp
-	 * @see org.eclipse.ocl.util.AbstractVisitor#visitVariableExp(org.eclipse.ocl.expressions.VariableExp)
+	 * @see org.eclipse.ocl.utilities.AbstractVisitor#visitVariableExp(org.eclipse.ocl.expressions.VariableExp)
 	 */
 	@Override
 	public String visitVariableExp(VariableExp<EClassifier, EParameter> v) {
