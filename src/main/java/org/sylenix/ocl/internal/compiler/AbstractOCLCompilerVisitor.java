@@ -44,11 +44,11 @@ public abstract class AbstractOCLCompilerVisitor extends AbstractVisitor<String>
 	protected static final String NULL_PLACEHOLDER = "null";
 	protected static final String PREFIX_LOCAL_VARIABLE = "$";
 	protected static final String PREFIX_SELF_REFERENCE_VARIABLE = "$self";
-	protected static final String PREVIX_ACCESSOR_OPERATION = "get";
+	protected static final String PREFIX_ACCESSOR_OPERATION = "get";
 	protected static final String FORMAT_CALL_WITH_SOURCE = "%s.%s(%s)";
 	protected static final String FORMAT_CALL_WITHOUT_SOURCE = "%s.%s()";
 	protected static final String SCOPE_BETWEEN = "between";
-	protected static final String PREFIX_TIMOUT_OPERATION = "timeout";
+	protected static final String PREFIX_TIMEOUT_OPERATION = "timeout";
 	protected static final String JAVA_OCL_DEF_TYPE_EVENT = "IEvent";
 
 	protected Environment<EPackage, EClassifier, EOperation, EStructuralFeature, EEnumLiteral, EParameter, EObject, CallOperationAction, SendSignalAction, Constraint, ?, ?> environment;

@@ -361,7 +361,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 			if (opCode <= 0) {
 				// The following call can be user operation is definition
 				if (sourceString.startsWith(PREFIX_LOCAL_VARIABLE) && (argString.length() > 0)) {	
-					operName = PREVIX_ACCESSOR_OPERATION + toUpperFirst(operName);
+					operName = PREFIX_ACCESSOR_OPERATION + toUpperFirst(operName);
 					value = formatCall(sourceString, operName, argString);
 				} else if (argString.length() > 0) {
 					value = formatCall(null, operName, argString);
@@ -648,7 +648,7 @@ public class AnnotatorOCLCompilerVisitor extends AbstractOCLCompilerVisitor {
 				res = explist.get(0).replace('\"', ' ').trim();
 			}
 			LogUtil.log.debug("Annotator: LTLOperationCallExp, To {0}.{1} adding lhs ext.", eclass.getName(), retrieveElementName(constraint));
-		} else if (opName.startsWith(PREFIX_TIMOUT_OPERATION)) {
+		} else if (opName.startsWith(PREFIX_TIMEOUT_OPERATION)) {
 			res = newRule;
 			LogUtil.log.debug("Annotator: LTLOperationCallExp, {0}.{1} processing timeout args.", eclass.getName(), constraint.getName());	
 		} else {

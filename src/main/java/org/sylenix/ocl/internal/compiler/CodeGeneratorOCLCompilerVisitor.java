@@ -162,7 +162,7 @@ public class CodeGeneratorOCLCompilerVisitor
 		// The output is the fixed header, one newline, then each non-empty rule init and rule
 		// definition followed by '\n'. Order within one class follows visit order, while order
 		// across classes follows HashMap iteration.
-		return getRuleInitDelcarations()
+		return getRuleInitDeclarations()
 				+ "\n"
 				+ toString(getAllResults(ruleInits), '\n')
 				+ toString(getAllResults(ruleDefs), '\n');
@@ -198,7 +198,7 @@ public class CodeGeneratorOCLCompilerVisitor
 	 * 
 	 * @return declarations
 	 */
-	private String getRuleInitDelcarations() {
+	private String getRuleInitDeclarations() {
 		// This fixed Drools preamble declares the package, imports, event roles and the repository
 		// global, and precedes all generated rules.
 		String value = "";
