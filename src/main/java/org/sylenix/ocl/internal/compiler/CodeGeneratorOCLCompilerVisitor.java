@@ -121,8 +121,7 @@ public class CodeGeneratorOCLCompilerVisitor
 					TemplateAnnotationSource.CLASS_INIT);
 			if (inits.length() > 0) {
 				LogUtil.log.debug("Add to inits: {0}", inits);
-				addResult(classInits, retrieveAnnotationStrings(def,
-						TemplateAnnotationSource.CLASS_INIT));
+				addResult(classInits, inits);
 			}
 
 			// The returned text is a labelled summary, separate from the maps. For a definition
